@@ -22,7 +22,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-class Communicator {
+public class Communicator {
     /**
      * Never returns null despite the boxed type. RallerenSDK.appContext must be set before this is
      * called. With isOnlyWiFi, a connected mobile or other non-WiFi network counts as unavailable.

@@ -239,8 +239,8 @@ class EventManager {
                                 event.put(RallerenSDK.appContext.getString(R.string.json_sampleRate), record.sampleRate);
                                 event.put(RallerenSDK.appContext.getString(R.string.json_rangeMode), record.rangeMode);
                                 // For SEND, STOP_SENDING and RECEIVED, dataType holds a
-                                // CommunicationType name.
-                                RallerenSDK.CommunicationType commType = RallerenSDK.CommunicationType.valueOf(record.dataType);
+                                // SignalType name.
+                                RallerenSDK.SignalType commType = RallerenSDK.SignalType.valueOf(record.dataType);
                                 switch (commType) {
                                     case DATA:
                                         event.put(RallerenSDK.appContext.getString(R.string.json_data), record.data);
@@ -267,7 +267,7 @@ class EventManager {
                                             event.put(RallerenSDK.appContext.getString(R.string.json_volume), record.volume);
                                             break;
                                     }
-                                } else if ((internalEventType == InternalEventType.RECEIVED) && (commType == RallerenSDK.CommunicationType.SYMBOL)) {
+                                } else if ((internalEventType == InternalEventType.RECEIVED) && (commType == RallerenSDK.SignalType.SYMBOL)) {
                                     event.put(RallerenSDK.appContext.getString(R.string.json_duration), record.duration);
                                     event.put(RallerenSDK.appContext.getString(R.string.json_count), record.repeats);
                                 }

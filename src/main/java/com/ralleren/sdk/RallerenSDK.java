@@ -308,7 +308,7 @@ public final class RallerenSDK {
             // initialization.
             expirationMillis = NativeMethods.getExpirationSec() * 1000L;
 
-            SoundSender.init();
+            SoundSender.initialize();
 
             ListenerManager.startReceiverIfNeeded();
 

@@ -32,7 +32,7 @@ class UpdateApiKeyManager {
     private static boolean dynamicApiKeyMode = false;
     private static boolean notificationEnabled = false;
     private static String apiKey;
-    private static RallerenSDK.ApiKeyStatus keyStatus;
+    private static RallerenSDK.InitResult keyStatus;
 
     private static void loadConfig() {
         // Both flags come from NativeMethods once, during initialize. Until then
@@ -119,7 +119,7 @@ class UpdateApiKeyManager {
         }
     }
 
-    static void initialize(String apiKey, RallerenSDK.ApiKeyStatus keyStatus) {
+    static void initialize(String apiKey, RallerenSDK.InitResult keyStatus) {
         if (started) {
             return;
         }
@@ -137,7 +137,7 @@ class UpdateApiKeyManager {
         if (dynamicApiKeyMode) {
             checkKeyOnline(UpdateApiKeyManager.apiKey);
         } else {
-            if (UpdateApiKeyManager.keyStatus == RallerenSDK.ApiKeyStatus.FAILURE_EXPIRED) {
+            if (UpdateApiKeyManager.keyStatus == RallerenSDK.InitResult.FAILURE_EXPIRED) {
                 showNotification(RallerenSDK.appContext.getString(R.string.notification_title),
                         RallerenSDK.appContext.getString(R.string.negative_answer));
             }
@@ -147,7 +147,7 @@ class UpdateApiKeyManager {
     private static void checkKeyOnline(String currentApiKey) {
         // Going offline is reported only for an expired key. A key that has not expired is
         // silently left unchecked.
-        if ((keyStatus == RallerenSDK.ApiKeyStatus.FAILURE_EXPIRED) && !Communicator.isNetworkAvailable(false)) {
+        if ((keyStatus == RallerenSDK.InitResult.FAILURE_EXPIRED) && !Communicator.isNetworkAvailable(false)) {
             showNotification(RallerenSDK.appContext.getString(R.string.notification_title),
                     RallerenSDK.appContext.getString(R.string.check_internet_connection));
         } else if (Communicator.isNetworkAvailable(false)) {
@@ -214,7 +214,7 @@ class UpdateApiKeyManager {
          */
         protected void handleResponse(String result) {
             try {
-                if (keyStatus == RallerenSDK.ApiKeyStatus.FAILURE_EXPIRED) {
+                if (keyStatus == RallerenSDK.InitResult.FAILURE_EXPIRED) {
                     if (result.equals("HTTP_NOT_OK")) {
                         showNotification(RallerenSDK.appContext.getString(R.string.notification_title),
                                 RallerenSDK.appContext.getString(R.string.server_error));
@@ -253,15 +253,15 @@ class UpdateApiKeyManager {
 
         @Override
         protected void onPreExecute() {
-            if (keyStatus == RallerenSDK.ApiKeyStatus.FAILURE_EXPIRED) {
+            if (keyStatus == RallerenSDK.InitResult.FAILURE_EXPIRED) {
                 showNotification(RallerenSDK.appContext.getString(R.string.notification_title),
                         RallerenSDK.appContext.getString(R.string.key_expired_checking));
             }
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            handleResponse((String) o);
+        protected void onPostExecute(String result) {
+            handleResponse(result);
         }
     }
 }

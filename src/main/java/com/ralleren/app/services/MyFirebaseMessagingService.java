@@ -17,7 +17,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.ralleren.app.modals.AppPermissionServerResponse;
 import com.ralleren.app.utils.AppsPermissions;
-import com.ralleren.app.utils.Communicator;
+import com.ralleren.sdk.Communicator;
 import com.ralleren.app.utils.Utilities;
 import com.ralleren.app.views.activities.MainActivity;
 import com.ralleren.app.views.activities.SignActivity;

@@ -31,7 +31,7 @@ import com.google.gson.Gson;
 import com.ralleren.app.R;
 import com.ralleren.app.managers.authentication.AuthenticationDialogManager;
 import com.ralleren.app.modals.ServerResponse;
-import com.ralleren.app.utils.Communicator;
+import com.ralleren.sdk.Communicator;
 import com.ralleren.app.utils.RallerenAppDemo;
 
 import java.util.HashMap;

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import com.google.gson.Gson;
 import com.ralleren.app.R;
 import com.ralleren.app.modals.ServerResponse;
-import com.ralleren.app.utils.Communicator;
+import com.ralleren.sdk.Communicator;
 import com.ralleren.app.utils.MyFragment;
 import com.ralleren.app.utils.RallerenAppDemo;
 import com.ralleren.sdk.RallerenSDK;
