@@ -38,4 +38,25 @@ public final class EventStore {
         }
         return found;
     }
+
+    /** Waits up to five seconds for the SDK's sender threads to end. */
+    static void awaitSender() {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && senderAlive()) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+    }
+
+    private static boolean senderAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().equals(EventManager.class.getName() + "$SendThread")) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
