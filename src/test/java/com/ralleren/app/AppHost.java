@@ -11,12 +11,18 @@ import com.ralleren.app.modals.AppPermissionServerResponse;
 import com.ralleren.app.utils.RallerenAppDemo;
 import com.ralleren.app.views.activities.MainActivity;
 
+import com.ralleren.stubs.StandInServer;
+
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's side of the app tests: lets a signed-in user in and reads what MainActivity shows.
@@ -49,5 +55,42 @@ public final class AppHost {
     public static Fragment open(MainActivity activity, Fragment fragment) {
         activity.startFragment(fragment, fragment.getClass().getSimpleName());
         return shown(activity);
+    }
+
+    /**
+     * Starts the stand-in server with one user (ann@example.org, PIN 2468) and the pending token
+     * K7Q2Z, and points the JVM's proxy settings at it.
+     */
+    public static StandInServer startServer() throws IOException, GeneralSecurityException {
+        StandInServer server = new StandInServer(Collections.singletonMap("ann@example.org", "2468"), "K7Q2Z",
+                Paths.get("stubs/apps_permission.json")).start();
+        proxyTo(server.getPort());
+        return server;
+    }
+
+    /** Stops the stand-in and points the proxy settings back at a closed port of this machine. */
+    public static void stopServer(StandInServer server) throws IOException {
+        server.stop();
+        proxyTo(9);
+    }
+
+    private static void proxyTo(int port) {
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+        }
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds or ten seconds pass. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return true;
     }
 }
