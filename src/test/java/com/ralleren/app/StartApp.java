@@ -7,6 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.ralleren.stubs.AndroidKeyStoreProvider;
+import com.ralleren.stubs.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +24,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start (mvn -Pstart test): Robolectric, the app's host, creates the Application and launches
- * the manifest's launcher activity, then draws its screen to target/screen.png.
+ * the manifest's launcher activity, with the stand-ins it needs (the stand-in server as the
+ * outside services, the keystore), then draws its screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +33,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreProvider.install();
+        StandInServer server = AppHost.startServer();
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
@@ -45,5 +54,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Started " + launcher.getSimpleName() + "; screen written to " + png.getAbsolutePath());
+        AppHost.stopServer(server);
     }
 }
