@@ -588,7 +588,7 @@ public final class RallerenSDK {
 
     public static synchronized boolean setSymbolFrequencyRange(SymbolFrequencyRange symbolFrequencyRange) {
         try {
-            EventManager.recordApiCall(EventManager.ApiCallType.SET_DATA_FREQUENCY_RANGE, symbolFrequencyRange.name());
+            EventManager.recordApiCall(EventManager.ApiCallType.SET_SYMBOL_FREQUENCY_RANGE, symbolFrequencyRange.name());
             if (!initialized) {
                 Log.e(TAG, "Not Initialized!");
                 return false;

@@ -133,6 +133,8 @@ public class RallerenSDKTest {
         assertEquals(RallerenSDK.DataFrequencyRange.VERY_HIGH, RallerenSDK.getDataFrequencyRange());
         assertEquals(RallerenSDK.SampleRate.SAMPLE_RATE_44100, RallerenSDK.getSampleRate());
         assertEquals(RallerenSDK.ECCLevel.MID.ordinal(), NativeMethods.getECCLevel());
+        // Each setter is recorded under its own call, gated or not.
+        assertEquals("HIGH", EventStore.await(EventManager.EventCategory.API, "SET_SYMBOL_FREQUENCY_RANGE", 1).get(0).data);
 
         // Volume is not gated, and is checked against its range.
         assertTrue(RallerenSDK.setVolume(0.5f));
