@@ -13,7 +13,6 @@ public class DataLinkerManager {
 
     private static DataLinkerManager instance;
 
-    private Fragment mFragment;
 
     public RallerenSDK.DataListener mOnDataReceivedListener = new RallerenSDK.DataListener() {
         @Override
@@ -24,13 +23,12 @@ public class DataLinkerManager {
     };
 
     /**
-     * Every call returns the instance made by the first call, now holding the given fragment.
+     * Every call returns the instance made by the first call, whichever fragment asks.
      */
     public static DataLinkerManager getInstance(Fragment fragment) {
         if (instance == null) {
             instance = new DataLinkerManager();
         }
-        instance.mFragment = fragment;
         return instance;
     }
 }

@@ -14,7 +14,6 @@ public class SymbolLinkerManager {
 
     private static SymbolLinkerManager instance;
 
-    private Fragment mFragment;
     private boolean mIsRunningInBackground = false;
 
     public RallerenSDK.SymbolDetector mSymbolDetector = new RallerenSDK.SymbolDetector() {
@@ -26,13 +25,12 @@ public class SymbolLinkerManager {
     };
 
     /**
-     * Every call returns the instance made by the first call, now holding the given fragment.
+     * Every call returns the instance made by the first call, whichever fragment asks.
      */
     public static SymbolLinkerManager getInstance(Fragment fragment) {
         if (instance == null) {
             instance = new SymbolLinkerManager();
         }
-        instance.mFragment = fragment;
         return instance;
     }
 
