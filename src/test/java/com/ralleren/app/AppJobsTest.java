@@ -2,6 +2,7 @@ package com.ralleren.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,11 @@ public class AppJobsTest {
         assertEquals(View.INVISIBLE, icon.getVisibility());
         SdkReceiver.deliverSymbol(20);
         assertEquals(View.VISIBLE, icon.getVisibility());
+        float firstRoom = icon.getX();
+        for (int i = 0; i < 5; i++) {
+            SdkReceiver.deliverSymbol(17);
+        }
+        assertNotEquals(firstRoom, icon.getX(), 1f);
 
         // Two seconds of silence hide it again.
         Thread.sleep(3000);
