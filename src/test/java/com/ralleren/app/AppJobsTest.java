@@ -184,9 +184,21 @@ public class AppJobsTest {
         assertEquals(main.getString(R.string.failed_send) + " hello", ShadowToast.getTextOfLatestToast());
 
         View symbolSend = AppHost.open(main, new DemoSymbolSendFragment()).getView();
-        ((EditText) symbolSend.findViewById(R.id.etSymbol)).setText("abc");
+        EditText symbol = symbolSend.findViewById(R.id.etSymbol);
+        symbol.setText("7");
+        symbolSend.findViewById(R.id.btnSend).performClick();
+        assertEquals(main.getString(R.string.failed_send) + " 7", ShadowToast.getTextOfLatestToast());
+        assertTrue(symbol.isEnabled());
+        symbolSend.findViewById(R.id.btnDurationOff).performClick();
+        ((EditText) symbolSend.findViewById(R.id.etDuration)).setText("1.5");
+        symbol.setText("42");
+        symbolSend.findViewById(R.id.btnSend).performClick();
+        assertEquals(main.getString(R.string.failed_send) + " 42", ShadowToast.getTextOfLatestToast());
+        assertTrue(symbol.isEnabled());
+        symbol.setText("abc");
         symbolSend.findViewById(R.id.btnSend).performClick();
         assertEquals("Error: Invalid input, could not be parsed into an integer.", ShadowToast.getTextOfLatestToast());
+        assertTrue(symbol.isEnabled());
 
         View receive = AppHost.open(main, new DemoDataReceiveFragment()).getView();
         ListView received = receive.findViewById(R.id.lv_tableReceived);

@@ -254,8 +254,9 @@ public class DemoSymbolSendFragment extends Fragment {
                         // exception, or any from send(), is reported as a parse error, and return
                         // skips the state updates below. Duration goes in milliseconds: 1.5 s is
                         // sent as 1500.
-                        RallerenSDK.send(Integer.valueOf(currentSymbol), sendCallback, (int) (durationSeconds * 1000f));
+                        int symbol = Integer.valueOf(currentSymbol);
                         symbolInput.setEnabled(false);
+                        RallerenSDK.send(symbol, sendCallback, (int) (durationSeconds * 1000f));
                         // Writes the duration in use back into an empty field, for example "1.0".
                         if (durationInput.getText().length() == 0) {
                             durationInput.setText(String.valueOf(durationSeconds));
@@ -267,8 +268,9 @@ public class DemoSymbolSendFragment extends Fragment {
                 } else {
                     try {
                         // -1 is passed as the duration when the duration option is off.
-                        RallerenSDK.send(Integer.valueOf(currentSymbol), sendCallback, -1);
+                        int symbol = Integer.valueOf(currentSymbol);
                         symbolInput.setEnabled(false);
+                        RallerenSDK.send(symbol, sendCallback, -1);
                         if (durationInput.getText().length() == 0) {
                             durationInput.setText(String.valueOf(durationSeconds));
                         }
