@@ -164,27 +164,30 @@ class EventDatabase {
         EventManager.EventRecord[] events = new EventManager.EventRecord[cursor.getCount()];
         int index = 0;
 
-        if (cursor.moveToFirst()) {
-            do {
-                // Ordered to match the table column definitions.
-                Long time = getLongColumn(cursor, 1);
-                // Column 0 is _id and is skipped. valueOf throws for a stored name that matches no
-                // EventCategory constant, and for a NULL type.
-                EventManager.EventCategory category = EventManager.EventCategory.valueOf(getStringColumn(cursor, 2));
-                String eventName = getStringColumn(cursor, 3);
-                String dataType = getStringColumn(cursor, 4);
-                Integer sampleRate = getIntColumn(cursor, 5);
-                String rangeMode = getStringColumn(cursor, 6);
-                String data = getStringColumn(cursor, 7);
-                Long duration = getLongColumn(cursor, 8);
-                Integer repeats = getIntColumn(cursor, 9);
-                Integer volume = getIntColumn(cursor, 10);
+        try {
+            if (cursor.moveToFirst()) {
+                do {
+                    // Ordered to match the table column definitions.
+                    Long time = getLongColumn(cursor, 1);
+                    // Column 0 is _id and is skipped. valueOf throws for a stored name that matches no
+                    // EventCategory constant, and for a NULL type.
+                    EventManager.EventCategory category = EventManager.EventCategory.valueOf(getStringColumn(cursor, 2));
+                    String eventName = getStringColumn(cursor, 3);
+                    String dataType = getStringColumn(cursor, 4);
+                    Integer sampleRate = getIntColumn(cursor, 5);
+                    String rangeMode = getStringColumn(cursor, 6);
+                    String data = getStringColumn(cursor, 7);
+                    Long duration = getLongColumn(cursor, 8);
+                    Integer repeats = getIntColumn(cursor, 9);
+                    Integer volume = getIntColumn(cursor, 10);
 
-                events[index++] = new EventManager.EventRecord(time, category, eventName, dataType, sampleRate, rangeMode, data, duration, repeats, volume);
-            } while (cursor.moveToNext());
+                    events[index++] = new EventManager.EventRecord(time, category, eventName, dataType, sampleRate, rangeMode, data, duration, repeats, volume);
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            // Also closed when a row cannot be read.
+            cursor.close();
         }
-
-        cursor.close();
         return events;
     }
 

@@ -169,12 +169,14 @@ class EventManager {
     }
 
     private static void startSendThread() {
-        if (isSendThreadAlive()) {
-            return;
-        }
+        synchronized (SendThread.class) {
+            if (isSendThreadAlive()) {
+                return;
+            }
 
-        sendThread = new SendThread();
-        sendThread.start();
+            sendThread = new SendThread();
+            sendThread.start();
+        }
     }
 
     private static void storeRecord(EventRecord record) {
@@ -247,8 +249,9 @@ class EventManager {
                                         break;
                                     case SYMBOL:
                                         // Symbol events keep the symbol as a decimal string in
-                                        // data, for example "7" becomes 7.
-                                        event.put(RallerenSDK.appContext.getString(R.string.json_symbol), Integer.valueOf(record.data));
+                                        // data, for example "7" becomes 7. Data withheld while
+                                        // messages are not collected is null and leaves the key out.
+                                        event.put(RallerenSDK.appContext.getString(R.string.json_symbol), record.data == null ? null : Integer.valueOf(record.data));
                                         break;
                                 }
                                 if ((internalEventType == InternalEventType.SEND) ||

@@ -111,8 +111,9 @@ class ListenerManager {
      * Wakes the receiver thread if it paused itself while the SDK was
      * playing. Does nothing when the receiver is not running.
      */
-    static void notifyReceiver() {
+    static synchronized void notifyReceiver() {
         // Returns quietly when no receiver exists, so callers need not check receiver state first.
+        // The class lock keeps running and receiver consistent with stopReceiver.
         if (!running) {
             return;
         }
@@ -221,6 +222,7 @@ class ListenerManager {
     static synchronized void addDataListener(DataListener listener) {
         if (listener == null) {
             Log.e("RallerenSDK", "Data Listener Is Null.");
+            return;
         }
 
         if (dataListeners == null) {
@@ -251,6 +253,7 @@ class ListenerManager {
     static synchronized void addSymbolDetector(SymbolDetector detector) {
         if (detector == null) {
             Log.e("RallerenSDK", "Symbol Detector Is Null.");
+            return;
         }
 
         if (symbolDetectors == null) {
@@ -398,9 +401,9 @@ class ListenerManager {
             private boolean running = true;
 
             /**
-             * Opens a new event when none is pending; otherwise folds the
-             * detection into the most recent event if it repeats the same
-             * symbol within the aggregation window.
+             * Folds the detection into the most recent event if it repeats
+             * the same symbol within the aggregation window; otherwise opens
+             * a new event.
              */
             static void record(long time, int symbol) {
                 synchronized (SYMBOL_EVENTS) {
@@ -416,6 +419,8 @@ class ListenerManager {
                     if (lastEvent.symbol == symbol && time - lastEvent.lastTime < 1000) {
                         lastEvent.count++;
                         lastEvent.lastTime = time;
+                    } else {
+                        SYMBOL_EVENTS.add(new SymbolEvent(symbol, time, time, 1));
                     }
                 }
             }
@@ -598,7 +603,12 @@ class ListenerManager {
 
         private boolean initFailed = false;
         private boolean permissionReported = false;
-        private boolean running = true;
+        private volatile boolean running = true;
+        /**
+         * Set by resumePausedRecording under pauseLock, so a resume that comes before the wait
+         * starts is not lost.
+         */
+        private boolean resumeRequested = false;
 
         private AudioRecord recorder = null;
         private SymbolAggregator aggregator = null;
@@ -610,6 +620,13 @@ class ListenerManager {
         private final float[] floatBuffer = new float[4096];
 
         private void createRecorder() {
+            // A recorder left uninitialized by the previous attempt is released before it is
+            // replaced.
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
+
             try {
                 recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, RallerenSDK.getSampleRate().getValue(), AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 8192);
             } catch (IllegalArgumentException e) {
@@ -630,6 +647,7 @@ class ListenerManager {
          */
         void resumePausedRecording() {
             synchronized (pauseLock) {
+                resumeRequested = true;
                 pauseLock.notify();
             }
         }
@@ -648,10 +666,14 @@ class ListenerManager {
                 NativeMethods.resetDetector();
 
                 try {
-                    // Woken by notifyReceiver or by stopReceiving through pauseLock.
-                    pauseLock.wait();
+                    // Woken by notifyReceiver or by stopReceiving through pauseLock. Either may
+                    // have come before this wait, so the wait is skipped then.
+                    if (!resumeRequested && running) {
+                        pauseLock.wait();
+                    }
                 } catch (InterruptedException ignored) {
                 }
+                resumeRequested = false;
 
                 // Recording restarts even when stopReceiving caused the wake-up; receiveLoop then
                 // sees running false and stops and releases the recorder.
@@ -747,6 +769,11 @@ class ListenerManager {
             synchronized (stateLock) {
                 while (true) {
                     if (!running) {
+                        // A recorder that never started recording is released here.
+                        if (recorder != null) {
+                            recorder.release();
+                            recorder = null;
+                        }
                         return;
                     }
 
@@ -764,7 +791,9 @@ class ListenerManager {
                             createRecorder();
                         }
 
-                        if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                        // The recorder stays null when its creation threw; it is retried after
+                        // the pause below.
+                        if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                             recorder.startRecording();
 
                             if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
@@ -784,7 +813,9 @@ class ListenerManager {
                             }
                         }
 
-                        Log.i("RallerenSDK", "Recording Failure: AudioRecord State - " + recorder.getState() + ", Recording State - " + recorder.getRecordingState());
+                        if (recorder != null) {
+                            Log.i("RallerenSDK", "Recording Failure: AudioRecord State - " + recorder.getState() + ", Recording State - " + recorder.getRecordingState());
+                        }
                     }
 
                     try {

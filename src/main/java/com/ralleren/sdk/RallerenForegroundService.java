@@ -80,7 +80,7 @@ public class RallerenForegroundService extends Service {
         Intent notificationIntent = new Intent();
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        return PendingIntent.getActivity(RallerenSDK.appContext, 0, notificationIntent, 0);
+        return PendingIntent.getActivity(RallerenSDK.appContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static boolean isStarted() {

@@ -36,6 +36,10 @@ public final class RallerenSDK {
      * Null until init receives a non-null context.
      */
     static Context appContext = null;
+    /**
+     * One observer for every init attempt; the lifecycle ignores an observer added again.
+     */
+    private static final ForegroundBackgroundListener foregroundBackgroundListener = new ForegroundBackgroundListener();
 
     /**
      * Returns 0 until init has stored an id.
@@ -243,7 +247,7 @@ public final class RallerenSDK {
             // The context is kept before any step that can throw, because the catch blocks of the
             // other methods read their log text from appContext.
             appContext = context;
-            ProcessLifecycleOwner.get().getLifecycle().addObserver(new ForegroundBackgroundListener());
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(foregroundBackgroundListener);
 
             Log.i(TAG, context.getString(R.string.log_sdk_initializing));
 

@@ -24,7 +24,7 @@ class SoundSender
         private static AudioTrack track;
 
         //Scope: object.
-        private boolean running = true;
+        private volatile boolean running = true;
         /**
          * Plays finished in this send. It is reset by transmit and read by requestStop.
          */
@@ -231,7 +231,16 @@ class SoundSender
             }
 
             //1. Load the memory and set the volume.
-            loadTrack(d);
+            try
+            {
+                loadTrack(d);
+            }
+            catch (RuntimeException ex)
+            {
+                //Fire callbacks with failure, then let run() record the error.
+                finish();
+                throw ex;
+            }
 
             //2. Loop while:
             //a. running is true AND
@@ -670,15 +679,21 @@ class SoundSender
         //Wait signal..
         synchronized (sendLock)
         {
+            // finish() clears sending before it notifies under sendLock, so a send that finished
+            // since the check above has nothing left to wait for.
+            if (!sending) return;
+
             //Stop the current sender.
+            final TransmitThread sender = currentSender;
             new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     // requestStop runs on its own thread so that this thread can already be parked
-                    // in sendLock.wait(). It does nothing if sending has already turned false.
-                    currentSender.requestStop();
+                    // in sendLock.wait(). It does nothing if sending has already turned false. The
+                    // sender is null when finish() had cleared it before it was read above.
+                    if (sender != null) sender.requestStop();
                 }
             }).start();
 
@@ -704,8 +719,8 @@ class SoundSender
             //Nothing to do if the volume is immutable.
             if (volumeLevel == -1.0f) return;
 
-            //Save the original volume.
-            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            //Save the original volume, unless a change during this send already saved it.
+            if (savedVolume == -1) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             //Set the configured volume.
             Log.i("RallerenSDK", RallerenSDK.appContext.getString(R.string.log_volume_changing_to) + " " + (volumeLevel == -1.0f ? "IMMUTABLE_VOLUME" : volumeLevel));

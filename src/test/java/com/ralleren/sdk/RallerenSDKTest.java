@@ -106,6 +106,10 @@ public class RallerenSDKTest {
         assertTrue(ListenerManager.getSymbolDetectors().contains(detector));
         // The detector getter is gated, unlike the listener getter.
         assertNull(RallerenSDK.getSymbolDetectors());
+        RallerenSDK.addDataListener(null);
+        RallerenSDK.addSymbolDetector(null);
+        assertFalse(RallerenSDK.getDataListeners().contains(null));
+        assertFalse(ListenerManager.getSymbolDetectors().contains(null));
 
         RallerenSDK.removeDataListener(listener);
         assertFalse(RallerenSDK.getDataListeners().contains(listener));
