@@ -32,6 +32,7 @@ import com.ralleren.app.views.fragments.SdkDemo.DemoMainFragment;
 import com.ralleren.app.views.fragments.SdkDemo.DemoSymbolSendFragment;
 import com.ralleren.app.views.fragments.SonicCue.SonicCueFragment;
 import com.ralleren.app.views.fragments.SonicCue.SonicCuePromotionFragment;
+import com.ralleren.app.views.fragments.SonicCue.SonicCueValueFragment;
 import com.ralleren.app.views.fragments.SonicCue.SonicCueWelcomeFragment;
 import com.ralleren.sdk.RallerenSDK;
 import com.ralleren.sdk.SdkReceiver;
@@ -45,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.fragment.app.Fragment;
+
+import java.time.Duration;
 
 /**
  * The app's jobs that need no server, each run from the app's own start and navigation.
@@ -152,7 +155,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void sonicCueOpensTheWelcomeAndThePromotionOnTheirSymbols() {
+    public void sonicCueOpensTheWelcomeAndThePromotionOnTheirSymbols() throws Exception {
         MainActivity main = AppHost.startMain();
         main.findViewById(R.id.llSonicCue).performClick();
         assertTrue(AppHost.shown(main) instanceof SonicCueFragment);
@@ -162,10 +165,21 @@ public class AppJobsTest {
         }
         assertTrue(AppHost.shown(main) instanceof SonicCueWelcomeFragment);
 
+        SdkReceiver.deliverSymbol(14);
         for (int i = 0; i < 9; i++) {
             SdkReceiver.deliverSymbol(12);
         }
         assertTrue(AppHost.shown(main) instanceof SonicCuePromotionFragment);
+        // The welcome screen, once left, opens no value screen; promotion and value left by Back
+        // stay closed.
+        Thread.sleep(10500);
+        assertTrue(AppHost.shown(main) instanceof SonicCuePromotionFragment);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppHost.open(main, new SonicCueValueFragment());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(AppHost.shown(main) instanceof SonicCueWelcomeFragment);
     }
 
     @Test
@@ -180,6 +194,7 @@ public class AppJobsTest {
         Fragment send = AppHost.shown(main);
         assertTrue(send instanceof DemoDataSendFragment);
         ((EditText) send.getView().findViewById(R.id.etMessage)).setText("hello");
+        ((EditText) send.getView().findViewById(R.id.etRepeats)).setText("99999999999");
         send.getView().findViewById(R.id.btnSend).performClick();
         assertEquals(main.getString(R.string.failed_send) + " hello", ShadowToast.getTextOfLatestToast());
 

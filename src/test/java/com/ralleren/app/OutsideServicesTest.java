@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -35,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -91,7 +95,10 @@ public class OutsideServicesTest {
     public void pinDialogChecksThePinWithTheServer() throws Exception {
         RallerenAppDemo.mUtils.setPrefAlreadyEntered(true);
         RallerenAppDemo.mUtils.resetPinCode();
+        ((ShadowFingerprintManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class)))
+                .setIsHardwareDetected(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No fingerprints found."));
         View dialog = main.getFragmentManager().findFragmentByTag("myFragment").getView();
         EditText pin = dialog.findViewById(R.id.pin);
 
@@ -123,6 +130,10 @@ public class OutsideServicesTest {
         SdkReceiver.deliverData("WRONG");
         assertTrue(AppHost.await(() -> status.getText().toString().startsWith("Failed Status:")));
 
+        AppHost.stopServer(server);
+        SdkReceiver.deliverData("ABCDE");
+        assertTrue(AppHost.await(() -> status.getText().toString().endsWith(main.getString(R.string.server_error))));
+        server = AppHost.startServer();
         SdkReceiver.deliverData("K7Q2Z");
         assertTrue(AppHost.await(() -> screen.findViewById(R.id.rlLoginSuccessful).getVisibility() == View.VISIBLE));
     }
@@ -138,9 +149,11 @@ public class OutsideServicesTest {
         assertTrue(RallerenAppDemo.mAppsPermissions.isDataSendPermitted());
         assertEquals(1, RallerenAppDemo.mAppsPermissions.getPrefAppsPermissionVersion());
 
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         messagingService().onMessageReceived(new RemoteMessage.Builder("app@fcm.example").addData("reset_pin_code", "true").build());
         assertNull(RallerenAppDemo.mUtils.getPrefPinCode());
         assertTrue(AppHost.await(() -> main.getFragmentManager().findFragmentByTag("myFragment") != null));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("register at least one"));
     }
 
     @Test
@@ -152,6 +165,10 @@ public class OutsideServicesTest {
         messagingService().onMessageReceived(new RemoteMessage(payload));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        notifications.cancelAll();
+        payload.putString("version", "0");
+        messagingService().onMessageReceived(new RemoteMessage(payload));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         messagingService().onNewToken("token-1");

@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.ralleren.app.modals.AppPermissionServerResponse;
 import com.ralleren.app.utils.AppsPermissions;
 import com.ralleren.sdk.Communicator;
@@ -102,15 +103,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // notification payload below.
                 int updatedVersion = Integer.valueOf(appPermissionVersion);
                 int preVersion = appsPermissions.getPrefAppsPermissionVersion();
-                // A version that is not newer ends the handling of this message.
-                if (updatedVersion <= preVersion) {
-                    return;
-                }
+                // Only a newer version is fetched; the notification payload is handled either way.
                 // The request params read the stored version before the new one is saved, so the
                 // server receives the previous version. If these two lines are swapped, the new
                 // version is sent instead.
-                fetchAppsPermission();
-                appsPermissions.setPrefAppsPermissionVersion(updatedVersion);
+                if (updatedVersion > preVersion) {
+                    fetchAppsPermission();
+                    appsPermissions.setPrefAppsPermissionVersion(updatedVersion);
+                }
             }
         }
 
@@ -233,8 +233,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         @Override
         protected void onPostExecute(String result) {
-            // Gson returns null for null or empty input, which the null check below handles.
-            AppPermissionServerResponse response = new Gson().fromJson(result, AppPermissionServerResponse.class);
+            // Gson returns null for null or empty input, and a reply that is not JSON (such as an
+            // error page) is taken as null too; the null check below handles both.
+            AppPermissionServerResponse response;
+            try {
+                response = new Gson().fromJson(result, AppPermissionServerResponse.class);
+            } catch (JsonSyntaxException e) {
+                response = null;
+            }
             if (response != null) {
                 if (response.getStatus()) {
                     if (response.isVersionChanged()) {

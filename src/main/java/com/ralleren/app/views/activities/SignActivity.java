@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.ralleren.app.R;
 import com.ralleren.app.modals.ServerResponse;
 import com.ralleren.app.utils.RallerenAppDemo;
@@ -87,7 +88,13 @@ public class SignActivity extends AppCompatActivity {
         new Communicator.HttpPostAsyncTask(params) {
             @Override
             protected void onPostExecute(String result) {
-                ServerResponse response = new Gson().fromJson(result, ServerResponse.class);
+                ServerResponse response;
+                try {
+                    response = new Gson().fromJson(result, ServerResponse.class);
+                } catch (JsonSyntaxException e) {
+                    // A reply that is not JSON, such as an error page, is no valid response.
+                    response = null;
+                }
                 if (response == null) {
                     statusText.setText(R.string.server_error);
                 } else {

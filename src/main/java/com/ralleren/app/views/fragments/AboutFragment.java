@@ -18,8 +18,8 @@ import com.ralleren.app.utils.Utilities;
  * is destroyed.
  */
 public class AboutFragment extends Fragment {
-//Static Variables
-private static View rootView;
+//Root View
+private View rootView;
 
 //Local Variables
 private TextView versionText;
@@ -63,8 +63,7 @@ private void setupViews() {
 @Override
 public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 	super.onCreateView(inflater, container, savedInstanceState);
-	// rootView is static, so it is shared by every AboutFragment. bindViews reads it, so it must
-	// be assigned before setupViews.
+	// bindViews reads rootView, so it must be assigned before setupViews.
 	rootView = inflater.inflate(R.layout.fragment_about, container, false);
 	setupViews();
 	return rootView;

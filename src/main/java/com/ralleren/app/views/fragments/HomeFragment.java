@@ -32,8 +32,8 @@ import com.ralleren.app.views.fragments.SonicCue.SonicCueFragment;
 public class HomeFragment extends MyFragment {
 public static final String VERSION = "5.1.1-F";
 
-//Static Variables
-private static View rootView;
+//Root View
+private View rootView;
 
 //Layout variables
 private LinearLayout visualizationLayout;
@@ -192,8 +192,7 @@ private void bindViews() {
 @Override
 public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 	super.onCreateView(inflater, container, savedInstanceState);
-	// rootView is static and shared across instances. bindViews reads it, so it must be set before
-	// setupScreen.
+	// bindViews reads rootView, so it must be set before setupScreen.
 	rootView = inflater.inflate(R.layout.fragment_home, container, false);
 	setupScreen();
 	return rootView;

@@ -116,16 +116,16 @@ public class FingerPrintUtil {
         FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
 
         if (!keyguardManager.isKeyguardSecure()) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.getSystemService(FingerprintManager.class).isHardwareDetected()) {
-                if (!activity.getSystemService(FingerprintManager.class).hasEnrolledFingerprints()) {
-                    Toast.makeText(activity, "No fingerprints found.\n" +
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && fingerprintManager.isHardwareDetected()) {
+                if (!fingerprintManager.hasEnrolledFingerprints()) {
+                    Toast.makeText(context, "No fingerprints found.\n" +
                             "Go to 'Settings -> Security -> Fingerprint' to add a fingerprint'", Toast.LENGTH_LONG).show();
                 }
             }
             return;
         }
         if (!fingerprintManager.hasEnrolledFingerprints()) {
-            Toast.makeText(activity, "Go to 'Settings -> Security -> Fingerprint' and register at least one" +
+            Toast.makeText(context, "Go to 'Settings -> Security -> Fingerprint' and register at least one" +
                     " fingerprint", Toast.LENGTH_LONG).show();
             return;
         }

@@ -28,6 +28,7 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.ralleren.app.R;
 import com.ralleren.app.managers.authentication.AuthenticationDialogManager;
 import com.ralleren.app.modals.ServerResponse;
@@ -312,7 +313,13 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
         protected void onPostExecute(String result) {
             progressBar.setVisibility(View.GONE);
             Gson gson = new Gson();
-            ServerResponse serverResponse = gson.fromJson(result, ServerResponse.class);
+            ServerResponse serverResponse;
+            try {
+                serverResponse = gson.fromJson(result, ServerResponse.class);
+            } catch (JsonSyntaxException e) {
+                // A reply that is not JSON, such as an error page, is no valid response.
+                serverResponse = null;
+            }
             if (serverResponse != null) {
                 /*
                 Response success
@@ -357,7 +364,13 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
         @Override
         protected void onPostExecute(String result) {
             Gson gson = new Gson();
-            ServerResponse serverResponse = gson.fromJson(result, ServerResponse.class);
+            ServerResponse serverResponse;
+            try {
+                serverResponse = gson.fromJson(result, ServerResponse.class);
+            } catch (JsonSyntaxException e) {
+                // A reply that is not JSON, such as an error page, shows no message.
+                serverResponse = null;
+            }
             if (serverResponse != null) {
                 Toast.makeText(getActivity(), serverResponse.getMessage(), Toast.LENGTH_LONG).show();
             }

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.ralleren.app.R;
 import com.ralleren.app.managers.authentication.AuthenticationDialogManager;
 import com.ralleren.app.modals.ServerResponse;
@@ -190,7 +191,13 @@ public class PinAuthenticationDialogFragment extends DialogFragment implements T
 
             // Parse result to get server response
             Gson gson = new Gson();
-            ServerResponse response = gson.fromJson(result, ServerResponse.class);
+            ServerResponse response;
+            try {
+                response = gson.fromJson(result, ServerResponse.class);
+            } catch (JsonSyntaxException e) {
+                // A reply that is not JSON, such as an error page, is no valid response.
+                response = null;
+            }
 
             // Check if no valid response was received from the server
             if (response == null) {
@@ -201,6 +208,8 @@ public class PinAuthenticationDialogFragment extends DialogFragment implements T
             else if (!response.getStatus()){
                 pinField.setError(getString(R.string.invalid_pin));
                 resultCallback.onResult(AuthenticationDialogManager.AuthenticationResult.FAILURE);
+                // The dialog stays open with the error, so the user can try again.
+                return;
             }
             // If pin code matches the one associated with the given user, allow the
             // user access to app

@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.ralleren.app.R;
 import com.ralleren.app.modals.ServerResponse;
 import com.ralleren.sdk.Communicator;
@@ -31,9 +32,9 @@ import java.util.HashMap;
  * server for validation.
  */
 public class RallerenFragment extends MyFragment {
-//Static Variables
-private static View rootView;
-public static Context mContext;
+//Root View and Context
+private View rootView;
+public Context mContext;
 
 // Ralleren module
 private String lastToken = "";
@@ -64,8 +65,8 @@ private RallerenSDK.DataListener dataListener = new RallerenSDK.DataListener() {
 public class ValidateTokenAsyncTask extends Communicator.HttpPostAsyncTask {
 
 	/**
-	 * Runs the HTTP POST with the given params. The pre and post hooks update the static views on
-	 * the UI thread.
+	 * Runs the HTTP POST with the given params. The pre and post hooks update the fragment's views
+	 * on the UI thread.
 	 */
 	public ValidateTokenAsyncTask(HashMap<String, String> params) {
 		super(params);
@@ -78,11 +79,18 @@ public class ValidateTokenAsyncTask extends Communicator.HttpPostAsyncTask {
 
 	@Override
 	protected void onPostExecute(final String jsonMsg) {
-		ServerResponse serverResponse = new Gson().fromJson(jsonMsg, ServerResponse.class);
+		ServerResponse serverResponse;
+		try {
+			serverResponse = new Gson().fromJson(jsonMsg, ServerResponse.class);
+		} catch (JsonSyntaxException e) {
+			serverResponse = null;
+		}
 
-		//Check if authentication succeeded
-		if (!serverResponse.getStatus()) {
-			statusText.setText("Failed Status:\n" + serverResponse.getMessage());
+		//Check if authentication succeeded; no reply, or one that is not JSON, fails with the
+		//server error
+		if (serverResponse == null || !serverResponse.getStatus()) {
+			statusText.setText("Failed Status:\n" + (serverResponse == null ? getString(R.string.server_error)
+					: serverResponse.getMessage()));
 			// After 3000 ms the failure text goes back to the listening prompt. Listening
 			// continues, so a new token can be tried.
 			statusText.postDelayed(new Runnable() {
@@ -197,13 +205,13 @@ private void validateToken(String token) {
 }
 
 /**
- * Static view references are shared by all instances and refer to the most recently created view.
+ * View references of this instance's view.
  */
-private static TextView statusText;
-private static RelativeLayout progressBarLayout;
-private static RelativeLayout loginSuccessLayout;
-private static RelativeLayout contactUsButton;
-private static LinearLayout instructionsLayout;
+private TextView statusText;
+private RelativeLayout progressBarLayout;
+private RelativeLayout loginSuccessLayout;
+private RelativeLayout contactUsButton;
+private LinearLayout instructionsLayout;
 
 private void setupContext() {
 	mContext = getContext();

@@ -164,6 +164,8 @@ public class DemoDataSendFragment extends Fragment {
 
         @Override
         public void onFailure(String s) {
+            // A failure reported after the screen was left has nothing to show.
+            if (!isAdded()) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.failed_send) + " " + s, Toast.LENGTH_SHORT).show();
             messageInput.setEnabled(true);
             updateSendStopButtons();
@@ -488,10 +490,14 @@ public class DemoDataSendFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable s) {
-                // An empty field means 3 repeats.
+                // An empty field, or text that does not parse as an int, means 3 repeats.
                 if (s.length() == 0) repeatCount=3;
                 else {
-                    repeatCount = Integer.valueOf(repeatsInput.getText().toString());
+                    try {
+                        repeatCount = Integer.valueOf(repeatsInput.getText().toString());
+                    } catch (NumberFormatException e) {
+                        repeatCount = 3;
+                    }
                 }
             }
         });

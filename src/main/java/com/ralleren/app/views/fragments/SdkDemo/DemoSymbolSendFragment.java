@@ -490,6 +490,8 @@ public class DemoSymbolSendFragment extends Fragment {
 
         @Override
         public void onFailure(int input) {
+            // A failure reported after the screen was left has nothing to show.
+            if (!isAdded()) return;
             // Only the upper bound is checked, so a negative symbol counts as within the limit and
             // gets the generic failure message.
             if (isWithinSymbolLimit(input)) {

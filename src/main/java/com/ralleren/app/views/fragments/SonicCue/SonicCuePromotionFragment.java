@@ -2,6 +2,7 @@ package com.ralleren.app.views.fragments.SonicCue;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ public class SonicCuePromotionFragment extends Fragment {
     protected boolean mDidUserInteractWithPromotion = false;
     TextView promotionText, claimButton;
     ImageView promotionImage;
+    private final Handler autoDismissHandler = new Handler(Looper.getMainLooper());
 
     private void setupViews() {
         bindViews();
@@ -66,7 +68,7 @@ public class SonicCuePromotionFragment extends Fragment {
 
     // Cancel promotion and return to waiting state after 10 seconds
     private void scheduleAutoDismiss() {
-        new Handler().postDelayed(new Runnable() {
+        autoDismissHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // A claim tap before the 10 s mark leaves promotions disabled, with no re-enable
@@ -122,5 +124,13 @@ public class SonicCuePromotionFragment extends Fragment {
         scheduleAutoDismiss();
     }
 
+    /**
+     * The pending auto-dismiss is dropped on stop; onStart schedules a new one.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        autoDismissHandler.removeCallbacksAndMessages(null);
+    }
 
 }

@@ -2,6 +2,7 @@ package com.ralleren.app.views.fragments.SonicCue;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ public class SonicCueValueFragment extends Fragment {
     TextView valueHeader1, valueHeader2, valueContent1, valueContent2, findOutMoreButton;
     RelativeLayout bodyLayout;
     ScrollView scrollView;
+    private final Handler autoDismissHandler = new Handler(Looper.getMainLooper());
 
     private void setupViews() {
         bindViews();
@@ -95,7 +97,7 @@ public class SonicCueValueFragment extends Fragment {
 
     private void scheduleAutoDismiss() {
         // Cancel value and return to waiting state after 10 seconds
-        new Handler().postDelayed(new Runnable() {
+        autoDismissHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Any touch within 10 s keeps the screen open, and then no re-enable timer is
@@ -161,6 +163,15 @@ public class SonicCueValueFragment extends Fragment {
     public void onStart() {
         super.onStart();
         scheduleAutoDismiss();
+    }
+
+    /**
+     * The pending auto-dismiss is dropped on stop; onStart schedules a new one.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        autoDismissHandler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -111,10 +111,12 @@ public class SonicCueWelcomeFragment extends Fragment{
 
     /**
      * Checks every second, starting after 1 s. More than 1 s without symbol 14 cancels the value
-     * timer, so value content needs roughly 10 s of steady symbol 14. Only stopDetection cancels
-     * this monitor.
+     * timer, so value content needs roughly 10 s of steady symbol 14. Only stopDetection, or the
+     * next start of a monitor, cancels this monitor.
      */
     private void startMonitorTimer() {
+        if (mLastSymbolDetectedMonitorTimer != null)
+            mLastSymbolDetectedMonitorTimer.cancel();
         mLastSymbolDetectedMonitorTimer = new Timer();
         mLastSymbolDetectedMonitorTimer.schedule(new TimerTask() {
             @Override
@@ -136,8 +138,9 @@ public class SonicCueWelcomeFragment extends Fragment{
     }
 
     /**
-     * Opens value content 10 s after the first symbol 14 unless the monitor cancels it first. When
-     * the timer fires, value is disabled whether or not it opened the screen.
+     * Opens value content 10 s after the first symbol 14 unless the monitor or stopDetection
+     * cancels it first. When the timer fires, value is disabled whether or not it opened the
+     * screen.
      */
     private void startValueTimer() {
         mValueTimer = new Timer();
@@ -167,6 +170,8 @@ public class SonicCueWelcomeFragment extends Fragment{
 
         if (mLastSymbolDetectedMonitorTimer != null)
             mLastSymbolDetectedMonitorTimer.cancel();
+        if (mValueTimer != null)
+            mValueTimer.cancel();
     }
 
     private void animateMessageIn() {
