@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * and hides after two seconds with no detection.
  */
 public class IpsReceiveFragment extends Fragment {
-    private static RelativeLayout receiveLayout;
+    private RelativeLayout receiveLayout;
     private View rootView;
     private int layoutWidth;
     private int layoutHeight;
@@ -34,7 +34,7 @@ public class IpsReceiveFragment extends Fragment {
      * Static, so every instance shares it. It is cleared in onStart and onResume and set in
      * stopReceiving, and the timeout loop exits once it is true.
      */
-    private static boolean stopped;
+    private static volatile boolean stopped;
 
     public static ScheduledExecutorService mExecutor;
 
@@ -238,9 +238,10 @@ public class IpsReceiveFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Clears every detector registered with the SDK, not only this one, stops sending, and
-        // ends the timeout loop.
+        // Clears every detector registered with the SDK, not only this one, stops sending, ends
+        // the timeout loop and shuts down its executor.
         stopReceiving();
+        mExecutor.shutdown();
     }
 
     @Override

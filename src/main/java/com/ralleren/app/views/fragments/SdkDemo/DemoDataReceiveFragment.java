@@ -650,6 +650,7 @@ public class DemoDataReceiveFragment extends Fragment {
     public void onDestroy() {
         // Stops the SDK from calling back into this fragment once it is destroyed.
         RallerenSDK.removeDataListener(dataListener);
+        handler.removeCallbacks(statusPoller);
         logoAnimation.stop();
         super.onDestroy();
     }

@@ -364,6 +364,7 @@ public class DemoSymbolReceiveFragment extends Fragment {
     public void onDestroy() {
         // Unregisters the detector so the SDK stops adding rows to this fragment's list.
         RallerenSDK.removeSymbolDetector(symbolDetector);
+        handler.removeCallbacks(sendingPoller);
         logoAnimation.stop();
         super.onDestroy();
     }

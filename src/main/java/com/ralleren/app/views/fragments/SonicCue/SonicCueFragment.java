@@ -23,15 +23,15 @@ import com.ralleren.sdk.RallerenSDK;
 
 /**
  * Screen that switches listening for audio symbols on and off. Hearing symbol 10 enough times
- * while waiting opens the welcome screen. The views and the waiting flag are static, so every
- * instance shares them, and they point at the most recently inflated layout.
+ * while waiting opens the welcome screen. The waiting flag is static, so every instance shares
+ * it.
  */
 public class SonicCueFragment extends Fragment {
 
-    private static ImageView glowImage;
-    static RelativeLayout startButton, animationView;
-    static TextView statusText;
-    private static View rootView;
+    private ImageView glowImage;
+    RelativeLayout startButton, animationView;
+    TextView statusText;
+    private View rootView;
     /**
      * Shared with SonicCueWelcomeFragment, which sets it back to true in its onStop.
      */
