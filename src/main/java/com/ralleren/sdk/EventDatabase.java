@@ -169,8 +169,8 @@ class EventDatabase {
                 do {
                     // Ordered to match the table column definitions.
                     Long time = getLongColumn(cursor, 1);
-                    // Column 0 is _id and is skipped. valueOf throws for a stored name that matches no
-                    // EventCategory constant, and for a NULL type.
+                    // Column 0 is _id and is skipped. valueOf throws for a stored name that
+                    // matches no EventCategory constant, and for a NULL type.
                     EventManager.EventCategory category = EventManager.EventCategory.valueOf(getStringColumn(cursor, 2));
                     String eventName = getStringColumn(cursor, 3);
                     String dataType = getStringColumn(cursor, 4);
