@@ -17,7 +17,7 @@ public class AuthenticationDialogManager {
         // Any exception while starting either dialog is reported as FAILURE instead of being
         // thrown to the caller.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Initialization runs only while FingerPrintUtil reports it is not yet
                 // initialized.
                 if (!FingerPrintUtil.isInitialized()) {
