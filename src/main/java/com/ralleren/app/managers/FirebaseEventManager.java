@@ -91,11 +91,7 @@ public class FirebaseEventManager {
 
         public static final String RESET_PIN_CODE_COMPLETED = "reset_pin_code_completed";
         public static final String AUTH_FAILED = "auth_failed";
-        /**
-         * The constant's name is spelled differently from its value. Only "auth_succeeded" is
-         * logged.
-         */
-        public static final String AUTH_SUCCEEEDED = "auth_succeeded";
+        public static final String AUTH_SUCCEEDED = "auth_succeeded";
         public static final String IN_LISTENING_MODE = "in_listening_mode";
 
     }
