@@ -127,7 +127,7 @@ public class IpsSendFragment extends Fragment {
 
                     //start sending
                     RallerenSDK.stopSending();
-                    RallerenSDK.send(livingRoomSymbol, sendCallback, -1);
+                    RallerenSDK.send(livingRoomSymbol, sendCallback, RallerenSDK.FOREVER);
                 }
             }
         });
@@ -152,7 +152,7 @@ public class IpsSendFragment extends Fragment {
 
                     //start sending
                     RallerenSDK.stopSending();
-                    RallerenSDK.send(bathroomSymbol, sendCallback, -1);
+                    RallerenSDK.send(bathroomSymbol, sendCallback, RallerenSDK.FOREVER);
                 }
             }
         });
@@ -177,7 +177,7 @@ public class IpsSendFragment extends Fragment {
 
                     //start sending
                     RallerenSDK.stopSending();
-                    RallerenSDK.send(kitchenSymbol, sendCallback, -1);
+                    RallerenSDK.send(kitchenSymbol, sendCallback, RallerenSDK.FOREVER);
                 }
             }
         });
@@ -202,7 +202,7 @@ public class IpsSendFragment extends Fragment {
 
                     //start sending
                     RallerenSDK.stopSending();
-                    RallerenSDK.send(officeSymbol, sendCallback, -1);
+                    RallerenSDK.send(officeSymbol, sendCallback, RallerenSDK.FOREVER);
                 }
             }
         });
@@ -227,7 +227,7 @@ public class IpsSendFragment extends Fragment {
 
                     //start sending
                     RallerenSDK.stopSending();
-                    RallerenSDK.send(closetSymbol, sendCallback, -1);
+                    RallerenSDK.send(closetSymbol, sendCallback, RallerenSDK.FOREVER);
                 }
             }
         });
@@ -252,7 +252,7 @@ public class IpsSendFragment extends Fragment {
 
                     //start sending
                     RallerenSDK.stopSending();
-                    RallerenSDK.send(bedroomSymbol, sendCallback, -1);
+                    RallerenSDK.send(bedroomSymbol, sendCallback, RallerenSDK.FOREVER);
                 }
             }
         });
