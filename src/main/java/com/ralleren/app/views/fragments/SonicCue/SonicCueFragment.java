@@ -76,10 +76,10 @@ public class SonicCueFragment extends Fragment {
     private void setupListeners() {
         symbolDetector = new RallerenSDK.SymbolDetector() {
             @Override
-            public void onSymbolDetected(int i) {
+            public void onSymbolDetected(int symbol) {
                 // Symbol 10 must arrive nine times. The first eight only raise the counter from 0
                 // to 8, and the ninth finds it at 8 and switches screens.
-                if(i == 10 && mIsWaitingForWelcome) {
+                if(symbol == 10 && mIsWaitingForWelcome) {
                     if(mWelcomeSymbolCounter < 8)
                         mWelcomeSymbolCounter++;
                     else if(mWelcomeSymbolCounter >=  8 ) {

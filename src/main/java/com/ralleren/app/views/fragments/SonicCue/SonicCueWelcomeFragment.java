@@ -58,14 +58,14 @@ public class SonicCueWelcomeFragment extends Fragment{
     private void createSymbolDetector() {
         symbolDetector = new RallerenSDK.SymbolDetector() {
             @Override
-            public void onSymbolDetected(int i) {
+            public void onSymbolDetected(int symbol) {
 
                 // All symbols are ignored while a promotion is up or after detection stops.
                 if (!mIsWaitingForCue) {
                     return;
                 }
 
-                switch(i) {
+                switch(symbol) {
                     case 12:
                         // While promotions are disabled, the counter stays at 8, so the first
                         // symbol 12 after re-enabling opens the promotion at once.
