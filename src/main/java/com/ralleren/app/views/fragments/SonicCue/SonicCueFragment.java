@@ -55,7 +55,7 @@ public class SonicCueFragment extends Fragment {
         onDestroy();
         SonicCueWelcomeFragment.mIsWaitingForCue = true;
         fragmentTransaction.commit();
-        }
+    }
 
     // bind views in view hierarchy
     private void bindViews(){
@@ -273,7 +273,7 @@ public class SonicCueFragment extends Fragment {
                 float finalAnimationViewY = animationView.getY();
                 // Slides the button back to its laid-out position. The animation view and the glow
                 // appear only after the slide ends.
-                startButton.animate().translationY((0.0f)).setDuration(500).withEndAction(new Runnable() {
+                startButton.animate().translationY(0.0f).setDuration(500).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         animationView.setVisibility(View.VISIBLE);
