@@ -541,13 +541,13 @@ public class DemoDataSendFragment extends Fragment {
                 // Loop mode uses interval and, when repeats are on, repeatCount; otherwise one
                 // send is made and both are ignored.
                 if (loopEnabled) {
-                    // -1 repeats without limit
+                    // FOREVER (-1) repeats without limit
                     RallerenSDK.sendInLoop(
                             messageToSend,
                             sendCallback,
                             interval,
                             repeatsEnabled ? repeatCount
-                                    : -1
+                                    : RallerenSDK.FOREVER
                     );
                 } else {
                     RallerenSDK.send(messageToSend, sendCallback);
@@ -807,7 +807,7 @@ public class DemoDataSendFragment extends Fragment {
         RallerenSDK.setChannel(chToUse);
 
         // — Volume —
-        RallerenSDK.setVolume(0.75f);
+        RallerenSDK.setVolume(RallerenSDK.DEFAULT_VOLUME);
     }
 
     private void refreshAllControls() {

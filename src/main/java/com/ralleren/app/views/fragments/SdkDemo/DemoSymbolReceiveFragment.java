@@ -265,7 +265,7 @@ public class DemoSymbolReceiveFragment extends Fragment {
         defaultSymbolMode = (RallerenAppDemo.mAppsPermissions.isSymbolModePermitted(communicationDirection, SymbolConfigurations.DEFAULT_SYMBOL_MODE)) ? defaultSymbolMode : RallerenAppDemo.mAppsPermissions.findTheMinimalSymbolModePermitted(communicationDirection);
         RallerenSDK.setSymbolMode(defaultSymbolMode);
 
-        RallerenSDK.setVolume(0.75F);
+        RallerenSDK.setVolume(RallerenSDK.DEFAULT_VOLUME);
     }
 
     private void updateModeControls() {

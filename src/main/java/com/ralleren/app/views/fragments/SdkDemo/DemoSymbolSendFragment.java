@@ -267,10 +267,10 @@ public class DemoSymbolSendFragment extends Fragment {
                     }
                 } else {
                     try {
-                        // -1 is passed as the duration when the duration option is off.
+                        // FOREVER (-1) is passed as the duration when the duration option is off.
                         int symbol = Integer.valueOf(currentSymbol);
                         symbolInput.setEnabled(false);
-                        RallerenSDK.send(symbol, sendCallback, -1);
+                        RallerenSDK.send(symbol, sendCallback, RallerenSDK.FOREVER);
                         if (durationInput.getText().length() == 0) {
                             durationInput.setText(String.valueOf(durationSeconds));
                         }
@@ -410,7 +410,7 @@ public class DemoSymbolSendFragment extends Fragment {
                 SymbolConfigurations.DEFAULT_SYMBOL_MODE) ? DEFAULT_SDK_SYMBOL_MODE
                 : mAppsPermissions.findTheMinimalSymbolModePermitted(communicationDirection));
 
-        RallerenSDK.setVolume(0.75f);
+        RallerenSDK.setVolume(RallerenSDK.DEFAULT_VOLUME);
     }
 
     private void updateSymbolModeState() {
