@@ -146,12 +146,12 @@ public class DemoDataSendFragment extends Fragment {
 
     /**
      * Both outcomes re-enable the message field and refresh every control from isSending(),
-     * unlocking the settings locked during the send; a failure also shows the SDK's reason in a
-     * toast.
+     * unlocking the settings locked during the send; a failure also shows the data that was sent in
+     * a toast.
      */
     private final RallerenSDK.SendDataCallback sendCallback = new RallerenSDK.SendDataCallback() {
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String data) {
             messageInput.setEnabled(true);
             updateSendStopButtons();
             updateLoopControls();
@@ -163,10 +163,10 @@ public class DemoDataSendFragment extends Fragment {
         }
 
         @Override
-        public void onFailure(String s) {
+        public void onFailure(String data) {
             // A failure reported after the screen was left has nothing to show.
             if (!isAdded()) return;
-            Toast.makeText(getActivity(), getResources().getString(R.string.failed_send) + " " + s, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.failed_send) + " " + data, Toast.LENGTH_SHORT).show();
             messageInput.setEnabled(true);
             updateSendStopButtons();
             updateLoopControls();
@@ -251,13 +251,13 @@ public class DemoDataSendFragment extends Fragment {
     }
 
     private void setUpEccSpinner() {
-        List<CharSequence> modes = new ArrayList<>();
-        for (DataConfigurations.ECCLevel mode : DataConfigurations.ECCLevel.values()) {
-            modes.add(mode.toString());
+        List<CharSequence> eccLevels = new ArrayList<>();
+        for (DataConfigurations.ECCLevel level : DataConfigurations.ECCLevel.values()) {
+            eccLevels.add(level.toString());
         }
 
         ArrayAdapter<CharSequence> adapter =
-                new ArrayAdapter<CharSequence>(getActivity(), R.layout.spinner_item, modes) {
+                new ArrayAdapter<CharSequence>(getActivity(), R.layout.spinner_item, eccLevels) {
                     @Override
                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
                         View view = super.getDropDownView(position, convertView, parent);
