@@ -293,9 +293,9 @@ public class DemoDataSendFragment extends Fragment {
 
 
 
-    // Call this any time data‑sending starts or stops:
+    // Call this any time data-sending starts or stops:
     private void updateEccSpinnerEnabled() {
-        boolean isSending = com.ralleren.sdk.RallerenSDK.isSending();
+        boolean isSending = RallerenSDK.isSending();
         eccLevelSpinner.setEnabled(!isSending);
     }
 
@@ -478,7 +478,7 @@ public class DemoDataSendFragment extends Fragment {
                     // 0.5.
                     interval = Float.valueOf(intervalInput.getText().toString());
                 } catch (Exception e) {
-                    interval=(float) 0.5;
+                    interval=0.5f;
                 }
             }
         });
@@ -728,7 +728,7 @@ public class DemoDataSendFragment extends Fragment {
 
     /** Call this any time send/stop state changes so the spinner greys out when busy. */
     private void updateSampleRateSpinnerEnabled() {
-        boolean isSending = com.ralleren.sdk.RallerenSDK.isSending();
+        boolean isSending = RallerenSDK.isSending();
         sampleRateSpinner.setEnabled(!isSending);
     }
 
@@ -811,10 +811,10 @@ public class DemoDataSendFragment extends Fragment {
     }
 
     private void refreshAllControls() {
-        // re‑populate spinners (which also updates their enabled/permitted rows)
+        // re-populate spinners (which also updates their enabled/permitted rows)
         populateSpinners();
 
-        // re‑check the toggle buttons & all enable‑disable logic
+        // re-check the toggle buttons & all enable-disable logic
         updateChannelControls();
         updateVolumeDisplay();       // update the volume state
         updateLoopControls();
