@@ -6,7 +6,6 @@ import static android.view.View.VISIBLE;
 import static com.ralleren.app.utils.RallerenAppDemo.mAppsPermissions;
 import static com.ralleren.sdk.RallerenSDK.SymbolFrequencyRange.HIGH;
 import static com.ralleren.sdk.RallerenSDK.SymbolFrequencyRange.VERY_HIGH;
-import static com.ralleren.sdk.RallerenSDK.SymbolMode.D;
 import static com.ralleren.sdk.RallerenSDK.getSymbolFrequencyRange;
 import static com.ralleren.sdk.RallerenSDK.getSymbolMode;
 import static com.ralleren.sdk.RallerenSDK.getVolume;
@@ -155,7 +154,7 @@ public class DemoSymbolSendFragment extends Fragment {
                     RallerenSDK.setSymbolMode(RallerenSDK.SymbolMode.C);
                     break;
                 case R.id.rbD:
-                    RallerenSDK.setSymbolMode(D);
+                    RallerenSDK.setSymbolMode(RallerenSDK.SymbolMode.D);
                     break;
                 case R.id.rbE:
                     RallerenSDK.setSymbolMode(RallerenSDK.SymbolMode.E);
@@ -261,7 +260,7 @@ public class DemoSymbolSendFragment extends Fragment {
                         if (durationInput.getText().length() == 0) {
                             durationInput.setText(String.valueOf(durationSeconds));
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         Toast.makeText(getActivity(), "Error: Invalid input, could not be parsed into an integer.", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -274,7 +273,7 @@ public class DemoSymbolSendFragment extends Fragment {
                         if (durationInput.getText().length() == 0) {
                             durationInput.setText(String.valueOf(durationSeconds));
                         }
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         Toast.makeText(getActivity(), "Error: Invalid input, could not be parsed into an integer.", Toast.LENGTH_SHORT).show();
                         return;
                     }
