@@ -546,8 +546,8 @@ public class DemoDataReceiveFragment extends Fragment {
         RallerenSDK.ECCLevel eccLevel = mAppsPermissions.isECCLevelPermitted(direction, DataConfigurations.DEFAULT_ECC_LEVEL) ? DEFAULT_SDK_ECC_LEVEL : mAppsPermissions.findTheMinimalDataEccLevelPermitted(direction);
         RallerenSDK.setECCLevel(eccLevel);
 
-        RallerenSDK.DataMode DataMode = mAppsPermissions.isDataModePermitted(direction, DataConfigurations.DEFAULT_DATA_MODE) ? DEFAULT_SDK_DATA_MODE : mAppsPermissions.findTheMinimalDataModePermitted(direction);
-        RallerenSDK.setDataMode(DataMode);
+        RallerenSDK.DataMode dataMode = mAppsPermissions.isDataModePermitted(direction, DataConfigurations.DEFAULT_DATA_MODE) ? DEFAULT_SDK_DATA_MODE : mAppsPermissions.findTheMinimalDataModePermitted(direction);
+        RallerenSDK.setDataMode(dataMode);
 
         RallerenSDK.Channel channel =  mAppsPermissions.isChannelPermitted(direction, DataConfigurations.DEFAULT_CHANNEL) ? DEFAULT_SDK_CHANNEL : mAppsPermissions.findTheMinimalDataChannelPermitted(direction);
         RallerenSDK.setChannel(channel);
