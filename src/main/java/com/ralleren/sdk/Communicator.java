@@ -69,7 +69,7 @@ public class Communicator {
             os.close();
 
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) isOK = false;
+            if (responseCode != HttpURLConnection.HTTP_OK) isOK = false;
 
         } catch (Exception e) {
             isOK = false;
@@ -120,7 +120,7 @@ public class Communicator {
                 }
 
                 int statusCode = connection.getResponseCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = new BufferedInputStream(connection.getInputStream());
                     returnVal = readStream(inputStream);
                 } else {
