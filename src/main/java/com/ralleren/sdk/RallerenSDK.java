@@ -412,9 +412,9 @@ public final class RallerenSDK {
     }
 
     /**
-     * Same rules as send, with the caller choosing the volume and the number of plays.
+     * Same rules as send, with the caller choosing the interval in seconds and the number of plays.
      */
-    public static synchronized void sendInLoop(String data, SendDataCallback callback, float volume, int numOfPlays) {
+    public static synchronized void sendInLoop(String data, SendDataCallback callback, float intervalSeconds, int numOfPlays) {
         try {
             EventManager.recordApiCall(EventManager.ApiCallType.SEND_DATA_IN_LOOP, data);
             if (!initialized) {
@@ -425,7 +425,7 @@ public final class RallerenSDK {
                 return;
             }
 
-            SoundSender.sendData(data, callback, volume, numOfPlays);
+            SoundSender.sendData(data, callback, intervalSeconds, numOfPlays);
         } catch (Exception e) {
             Log.e(TAG, appContext.getString(R.string.log_exception_caught) + e.getMessage());
             if (callback != null) {
@@ -675,7 +675,7 @@ public final class RallerenSDK {
      * Symbol sends follow the same rules as data sends: a rejected call or an exception reports
      * failure through the callback.
      */
-    public static synchronized void send(int symbolId, SendSymbolCallback callback, int numOfPlays) {
+    public static synchronized void send(int symbolId, SendSymbolCallback callback, int durationMs) {
         try {
             EventManager.recordApiCall(EventManager.ApiCallType.SEND_SYMBOL, String.valueOf(symbolId));
             if (!initialized) {
@@ -686,7 +686,7 @@ public final class RallerenSDK {
                 return;
             }
 
-            SoundSender.sendSymbol(symbolId, callback, numOfPlays);
+            SoundSender.sendSymbol(symbolId, callback, durationMs);
         } catch (Exception e) {
             Log.e(TAG, appContext.getString(R.string.log_exception_caught) + e.getMessage());
             if (callback != null) {
