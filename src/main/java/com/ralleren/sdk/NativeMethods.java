@@ -88,23 +88,23 @@ class NativeMethods {
     /**
      * Detect a symbol in an audio sample buffer
      *
-     * @param freqRange frequency range for synch
+     * @param symbolMode symbol mode
      * @param sampleBuffer audio sample buffer
-     * @param volume volume level
+     * @param sampleLength audio sample length to search
      * @return detection result
      */
-    static native int[] detectSymbol(int freqRange, float[] sampleBuffer, int volume);
+    static native int[] detectSymbol(int symbolMode, float[] sampleBuffer, int sampleLength);
 
     /**
      * Decode string symbol with ECC
      *
      * @param sampleBuffer audio sample buffer
      * @param sampleLength audio sample length to decode
-     * @param samplesPerSymbol samples per symbol in audio sample
-     * @param eccLevel ECC level
+     * @param dataMode data mode
+     * @param channel data channel
      * @return decoded value
      */
-    static native String decode(float[] sampleBuffer, int sampleLength, int samplesPerSymbol, int eccLevel);
+    static native String decode(float[] sampleBuffer, int sampleLength, int dataMode, int channel);
 
     /**
      * Reset event detection recorder
@@ -120,30 +120,30 @@ class NativeMethods {
     /**
      * Get ECC data size from a string
      *
-     * @param s a string payload
+     * @param data a string payload
      * @return size of output ECC in bytes
      */
-    static native int getDataSizeInBytes(String s);
+    static native int getDataSizeInBytes(String data);
 
     /**
      * Encode a string value
      *
      * @param value a string value
-     * @param eccLevel ECC level
-     * @param samplesPerSymbol samples per symbol
+     * @param dataMode data mode
+     * @param channel data channel
      * @return an encoded output
      */
-    static native double[] encode(String value, int eccLevel, int samplesPerSymbol);
+    static native double[] encode(String value, int dataMode, int channel);
 
     /**
      * Encode a symbol value
      *
+     * @param symbolMode symbol mode
      * @param value a symbol value
-     * @param freqRange frequency range for synch
-     * @param samplesPerSymbol samples per symbol
+     * @param symbolPeriodMs length of one symbol period in milliseconds
      * @return an encoded output
      */
-    static native double[] encodeSymbol(int value, int freqRange, int samplesPerSymbol);
+    static native double[] encodeSymbol(int symbolMode, int value, int symbolPeriodMs);
 
     /**
      * Check customer event logging mode: customer-specified API key or customer ID
