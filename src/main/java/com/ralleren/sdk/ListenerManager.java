@@ -71,7 +71,6 @@ class ListenerManager {
 
     // Getters
 
-
     /**
      * Returns a snapshot of the registered data listeners.
      *
@@ -86,9 +85,6 @@ class ListenerManager {
         // being delivered.
         return new HashSet<>(dataListeners);
     }
-
-
-
 
     /**
      * Returns a snapshot of the registered symbol detectors.
@@ -120,9 +116,6 @@ class ListenerManager {
 
         receiver.resumePausedRecording();
     }
-
-
-
 
     /**
      * Starts the receiver thread if it is not already running. A redundant

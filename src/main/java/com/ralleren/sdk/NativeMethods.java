@@ -212,9 +212,9 @@ class NativeMethods {
 
     // Load native library
     static {
-            // Runs once, when the class is first used, so the library is loaded before any native
-            // method below is called. If loading fails, the class cannot be initialized, and every
-            // later use of these methods throws instead of reaching native code.
-            System.loadLibrary("RallerenNativeSDK-5.1");
+        // Runs once, when the class is first used, so the library is loaded before any native
+        // method below is called. If loading fails, the class cannot be initialized, and every
+        // later use of these methods throws instead of reaching native code.
+        System.loadLibrary("RallerenNativeSDK-5.1");
     }
 }
