@@ -102,7 +102,7 @@ class SoundSender
             }
 
             //Configure the audio track.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 // MODE_STATIC with a buffer of exactly 2 bytes per sample holds the whole clip, so
                 // it can be replayed without writing it again.
