@@ -245,7 +245,7 @@ class SoundSender
             //2. Loop while:
             //a. running is true AND
             //b. EITHER repeatCount is -1, OR repeatCount is different than zero AND count is less than repeatCount. ;)
-            while (running && (repeatCount == -1 || (repeatCount != 0 && count < repeatCount)))
+            while (running && (repeatCount == RallerenSDK.FOREVER || (repeatCount != 0 && count < repeatCount)))
             {
                 //Play a cycle.
                 playOnce(d);
@@ -358,7 +358,7 @@ class SoundSender
                 mode = RallerenSDK.getSymbolMode().name();
                 data = String.valueOf(this.symbol);
                 // An unlimited symbol send is recorded with length -1 rather than its duration.
-                if (repeatCount == -1) length = (long) -1;
+                if (repeatCount == RallerenSDK.FOREVER) length = (long) RallerenSDK.FOREVER;
                 else length = durationMs;
                 count = null;
             }
@@ -607,7 +607,7 @@ class SoundSender
     //region Members
 
     //Scope: class.
-    private static float volumeLevel = 0.75f;
+    private static float volumeLevel = RallerenSDK.DEFAULT_VOLUME;
     private static boolean sending = false;
     /**
      * Shared by all senders and written by the transmitting thread. finish() reads it to choose
@@ -717,13 +717,13 @@ class SoundSender
         synchronized (volumeLock)
         {
             //Nothing to do if the volume is immutable.
-            if (volumeLevel == -1.0f) return;
+            if (volumeLevel == RallerenSDK.IMMUTABLE_VOLUME) return;
 
             //Save the original volume, unless a change during this send already saved it.
             if (savedVolume == -1) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             //Set the configured volume.
-            Log.i("RallerenSDK", RallerenSDK.appContext.getString(R.string.log_volume_changing_to) + " " + (volumeLevel == -1.0f ? "IMMUTABLE_VOLUME" : volumeLevel));
+            Log.i("RallerenSDK", RallerenSDK.appContext.getString(R.string.log_volume_changing_to) + " " + (volumeLevel == RallerenSDK.IMMUTABLE_VOLUME ? "IMMUTABLE_VOLUME" : volumeLevel));
             // The level is a fraction of the stream maximum, rounded up. For example, a maximum of
             // 15 at 0.75 gives 11.25, which becomes 12. The flag 0 shows no volume UI.
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.ceil(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volumeLevel), 0);
@@ -757,7 +757,7 @@ class SoundSender
     static synchronized boolean setVolume(float newVolume)
     {
         //Verify.
-        if (newVolume != -1.0f && (newVolume < 0 || newVolume > 1))
+        if (newVolume != RallerenSDK.IMMUTABLE_VOLUME && (newVolume < 0 || newVolume > 1))
         {
             // -1.0f is accepted as the immutable-volume marker. Any other value must lie in 0..1.
             Log.e("RallerenSDK", "Illegal Volume!");
@@ -770,7 +770,7 @@ class SoundSender
         if (sending) applyVolume();
 
         //Log.
-        Log.i("RallerenSDK", "Volume Has Been Set To: " + (volumeLevel == -1.0f ? "IMMUTABLE_VOLUME" : volumeLevel));
+        Log.i("RallerenSDK", "Volume Has Been Set To: " + (volumeLevel == RallerenSDK.IMMUTABLE_VOLUME ? "IMMUTABLE_VOLUME" : volumeLevel));
         return true;
     }
 
@@ -854,12 +854,12 @@ class SoundSender
         // 3. Otherwise, we perform one period per full 10 seconds.
         long periodMs;
         int count;
-        if (durationMs == -1)
+        if (durationMs == RallerenSDK.FOREVER)
         {
             // An unlimited duration repeats 1000 ms periods. A count of -1 makes the transmit loop
             // run until requestStop clears running.
             periodMs = 1000;
-            count = -1;
+            count = RallerenSDK.FOREVER;
         }
         else if (durationMs <= 20000)
         {
