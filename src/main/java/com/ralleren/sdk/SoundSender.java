@@ -80,18 +80,18 @@ class SoundSender
         //region Private methods
 
         //Builds the audio track and loads it with the samples.
-        private synchronized void loadTrack(double[] d)
+        private synchronized void loadTrack(double[] samples)
         {
             //Variable used for conversion.
             short sample;
 
             //The generated sound is an array of doubles.
             //We need to convert it to bytes for writing into the AudioTrack buffer.
-            final byte[] buffer = new byte[d.length * 2];
+            final byte[] buffer = new byte[samples.length * 2];
 
             //Loop for conversion.
             int index = 0;
-            for (final double dSample : d)
+            for (final double dSample : samples)
             {
                 //Scale the sample to 16 bit, and extract bytes.
                 sample = (short) (dSample * Short.MAX_VALUE);
@@ -116,7 +116,7 @@ class SoundSender
                                 .setSampleRate(RallerenSDK.getSampleRate().getValue())
                                 .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                                 .build())
-                        .setBufferSizeInBytes(d.length * 2)
+                        .setBufferSizeInBytes(samples.length * 2)
                         .setTransferMode(AudioTrack.MODE_STATIC)
                         .build();
             }
@@ -128,7 +128,7 @@ class SoundSender
                         RallerenSDK.getSampleRate().getValue(),
                         AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT,
-                        d.length * 2,
+                        samples.length * 2,
                         AudioTrack.MODE_STATIC
                 );
             }
@@ -141,11 +141,11 @@ class SoundSender
         }
 
         //Plays the loaded track once and records the result.
-        private void playOnce(double[] d)
+        private void playOnce(double[] samples)
         {
             // reloadStaticData rewinds the static buffer so every repetition starts from the first
             // sample. The head position counts frames, and a mono 16-bit frame is one sample, so
-            // it is compared with d.length. Any IllegalStateException from the track leaves
+            // it is compared with samples.length. Any IllegalStateException from the track leaves
             // lastSendOk false.
             try
             {
@@ -153,7 +153,7 @@ class SoundSender
                 lastSendOk = false;
 
                 //Check if null.
-                if (d != null)
+                if (samples != null)
                 {
                     //Reload memory.
                     track.reloadStaticData();
@@ -162,7 +162,7 @@ class SoundSender
                     track.play();
 
                     //Wait until playing is over or sending is stopped.
-                    while (running && track.getPlaybackHeadPosition() < d.length);
+                    while (running && track.getPlaybackHeadPosition() < samples.length);
 
                     //Stop.
                     track.stop();
@@ -197,7 +197,7 @@ class SoundSender
             count = 0;
 
             //The array of samples.
-            double[] d = null;
+            double[] samples = null;
 
             //We assume failure.
             lastSendOk = false;
@@ -208,20 +208,20 @@ class SoundSender
                 //Normal data.
                 case DATA:
                     //Get the sound wave from the native lib.
-                    d = NativeMethods.encode(data, RallerenSDK.getDataMode().ordinal(), RallerenSDK.getChannel().ordinal());
+                    samples = NativeMethods.encode(data, RallerenSDK.getDataMode().ordinal(), RallerenSDK.getChannel().ordinal());
                     // The mode and channel enums are passed to the native encoder by ordinal, so
                     // reordering those enums changes what gets encoded.
                     break;
 
                 case SYMBOL:
                     //Get the sound wave from the native lib.
-                    d = NativeMethods.encodeSymbol(RallerenSDK.getSymbolMode().ordinal(), symbol, (int)symbolPeriodMs);
+                    samples = NativeMethods.encodeSymbol(RallerenSDK.getSymbolMode().ordinal(), symbol, (int)symbolPeriodMs);
                     // Only one period is encoded. Repetition supplies the rest of the duration.
                     break;
             }
 
             //Verify.
-            if (d == null)
+            if (samples == null)
             {
                 //Fire callbacks with failure.
                 finish();
@@ -233,7 +233,7 @@ class SoundSender
             //1. Load the memory and set the volume.
             try
             {
-                loadTrack(d);
+                loadTrack(samples);
             }
             catch (RuntimeException ex)
             {
@@ -248,7 +248,7 @@ class SoundSender
             while (running && (repeatCount == RallerenSDK.FOREVER || (repeatCount != 0 && count < repeatCount)))
             {
                 //Play a cycle.
-                playOnce(d);
+                playOnce(samples);
 
                 //If stopped, we're done.
                 synchronized (this)
