@@ -622,9 +622,7 @@ class SoundSender
     /**
      * Bound to the main looper, so posted callbacks run on the UI thread.
      */
-    private static Handler mainHandler = new Handler(Looper.getMainLooper())
-    {
-    };
+    private static Handler mainHandler = new Handler(Looper.getMainLooper());
     private static AudioManager audioManager;
     private static final Object sendLock = new Object();
     private static final Object volumeLock = new Object();
