@@ -79,9 +79,9 @@ class EventManager {
 
     private static void saveVersion() {
         SharedPreferences.Editor editor = prefs.edit();
-        // "5.1.1" also appears in isVersionChanged, onVersionUpgrade and the payload. All of them
-        // must change together, or every start will look like an upgrade.
-        editor.putString(RallerenSDK.appContext.getString(R.string.pref_version), "5.1.1");
+        // isVersionChanged compares the stored value with the same RallerenSDK.VERSION, so a start
+        // of a new version looks like an upgrade once.
+        editor.putString(RallerenSDK.appContext.getString(R.string.pref_version), RallerenSDK.VERSION);
         editor.commit();
     }
 
@@ -91,7 +91,7 @@ class EventManager {
     }
 
     private static boolean isVersionChanged() {
-        return !getSavedVersion().equals("5.1.1");
+        return !getSavedVersion().equals(RallerenSDK.VERSION);
     }
 
     private static void generateDeviceId() {
@@ -131,7 +131,7 @@ class EventManager {
         saveVersion();
         if (firstInitEnabled) {
             recordInternalEvent(InternalEventType.VERSION_UPGRADE,
-                    null, null, null, "5.1.1", null, null, null);
+                    null, null, null, RallerenSDK.VERSION, null, null, null);
         }
     }
 
@@ -149,7 +149,7 @@ class EventManager {
             // set. Otherwise "" is sent.
             root.put(RallerenSDK.appContext.getString(R.string.json_deviceId), collectDeviceId ? deviceId : "");
             root.put(RallerenSDK.appContext.getString(R.string.json_sdk), RallerenSDK.appContext.getString(R.string.android));
-            root.put(RallerenSDK.appContext.getString(R.string.json_version), "5.1.1");
+            root.put(RallerenSDK.appContext.getString(R.string.json_version), RallerenSDK.VERSION);
             root.put(RallerenSDK.appContext.getString(R.string.json_bundleId), RallerenSDK.appContext.getPackageName());
             root.put(RallerenSDK.appContext.getString(R.string.json_events), events);
             // return human readable JSON indented by 2
