@@ -40,14 +40,14 @@ NATIVE(jint, getSymbolFrequencyRange)(JNIEnv *env, jclass cls) { return symbol_f
 NATIVE(jlong, getExpirationSec)(JNIEnv *env, jclass cls) { return 0; }
 NATIVE(jint, getCustomerID)(JNIEnv *env, jclass cls) { return 0; }
 
-NATIVE(jintArray, detectSymbol)(JNIEnv *env, jclass cls, jint freqRange, jfloatArray buffer, jint volume) {
+NATIVE(jintArray, detectSymbol)(JNIEnv *env, jclass cls, jint symbolMode, jfloatArray buffer, jint length) {
     jint none = -1;
     jintArray result = (*env)->NewIntArray(env, 1);
     if (result != NULL) (*env)->SetIntArrayRegion(env, result, 0, 1, &none);
     return result;
 }
 
-NATIVE(jstring, decode)(JNIEnv *env, jclass cls, jfloatArray buffer, jint length, jint samplesPerSymbol, jint eccLevel) {
+NATIVE(jstring, decode)(JNIEnv *env, jclass cls, jfloatArray buffer, jint length, jint dataMode, jint channel) {
     return (*env)->NewStringUTF(env, "-1");
 }
 
@@ -55,13 +55,13 @@ NATIVE(void, resetDetector)(JNIEnv *env, jclass cls) { }
 NATIVE(void, resetDecoder)(JNIEnv *env, jclass cls) { }
 
 /* The string's UTF-8 byte count. */
-NATIVE(jint, getDataSizeInBytes)(JNIEnv *env, jclass cls, jstring s) {
-    if (s == NULL) {
+NATIVE(jint, getDataSizeInBytes)(JNIEnv *env, jclass cls, jstring data) {
+    if (data == NULL) {
         (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/NullPointerException"), "data");
         return 0;
     }
-    jsize length = (*env)->GetStringLength(env, s);
-    const jchar *chars = (*env)->GetStringChars(env, s, NULL);
+    jsize length = (*env)->GetStringLength(env, data);
+    const jchar *chars = (*env)->GetStringChars(env, data, NULL);
     jint bytes = 0;
     for (jsize i = 0; i < length; i++) {
         jchar c = chars[i];
@@ -72,13 +72,13 @@ NATIVE(jint, getDataSizeInBytes)(JNIEnv *env, jclass cls, jstring s) {
             i++;
         } else bytes += 3;
     }
-    (*env)->ReleaseStringChars(env, s, chars);
+    (*env)->ReleaseStringChars(env, data, chars);
     return bytes;
 }
 
 /* Nothing to play without a licence. */
-NATIVE(jdoubleArray, encode)(JNIEnv *env, jclass cls, jstring value, jint eccLevel, jint samplesPerSymbol) { return NULL; }
-NATIVE(jdoubleArray, encodeSymbol)(JNIEnv *env, jclass cls, jint value, jint freqRange, jint samplesPerSymbol) { return NULL; }
+NATIVE(jdoubleArray, encode)(JNIEnv *env, jclass cls, jstring value, jint dataMode, jint channel) { return NULL; }
+NATIVE(jdoubleArray, encodeSymbol)(JNIEnv *env, jclass cls, jint symbolMode, jint value, jint symbolPeriodMs) { return NULL; }
 
 NATIVE(jboolean, isDynamicApiKeyMode)(JNIEnv *env, jclass cls) { return JNI_FALSE; }
 NATIVE(jboolean, isApiKeyNotificationEnable)(JNIEnv *env, jclass cls) { return JNI_FALSE; }
